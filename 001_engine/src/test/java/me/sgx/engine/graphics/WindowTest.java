@@ -2,6 +2,8 @@ package me.sgx.engine.graphics;
 
 import imgui.ImGui;
 
+import java.awt.Color;
+import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -53,14 +55,17 @@ class WindowTest {
     }
 
     @Test
-    void lifecycleOpensResizableWindowOfAskedSizeAndTerminatesOnClose() {
+    void lifecycleOpensResizableWindowOfAskedSizeAndTerminatesOnClose() throws Exception {
         long handle = Window.getHandle();
         assertArrayEquals(new int[]{320, 240}, size());
         assertEquals(GLFW_TRUE, glfwGetWindowAttrib(handle, GLFW_RESIZABLE));
         assertEquals(handle, glfwGetCurrentContext());
         assertTrue(Window.isRunning());
-        Window.pollEvents();
+        settle();
+        glClearColor(1, 0, 0, 1);
+        glClear(GL_COLOR_BUFFER_BIT);
         Window.swapBuffers();
+        assertEquals(Color.RED, new Robot().getPixelColor(Window.getX() + 160, Window.getY() + 120));
         glfwSetWindowShouldClose(handle, true);
         assertFalse(Window.isRunning());
         Window.close();
