@@ -37,6 +37,6 @@ public class Keyboard {
     public static boolean isKeyJustPressed(int key) {
         // A press stored at counter 5 reads as just pressed only while the counter is 6, i.e.
         // during the one frame after the next update().
-        return KEYS.getOrDefault(key, -1L) == Keyboard.currentFrame - 1;
+        return isKeyPressed(key) && KEYS.get(key) == Keyboard.currentFrame - 1;
     }
 }

@@ -105,7 +105,7 @@ public class Mouse {
 
     public static boolean isButtonJustPressed(int button) {
         // True only during the one frame after the next update() following the press.
-        return BUTTONS.getOrDefault(button, -1L) == Mouse.currentFrame - 1;
+        return isButtonPressed(button) && BUTTONS.get(button) == Mouse.currentFrame - 1;
     }
 
 }

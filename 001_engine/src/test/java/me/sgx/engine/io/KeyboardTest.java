@@ -33,6 +33,8 @@ class KeyboardTest {
 
     @Test
     void pressIsJustPressedForOneFrameRepeatIsIgnoredAndReleaseClears() {
+        // Before the first frame, a key that was never pressed is not just pressed either.
+        assertFalse(Keyboard.isKeyJustPressed(GLFW_KEY_A));
         Window.pollEvents();
         key(GLFW_PRESS);
         Window.pollEvents();

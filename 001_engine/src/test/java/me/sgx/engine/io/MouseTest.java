@@ -25,6 +25,8 @@ class MouseTest {
         glfwSetMouseButtonCallback(handle, buttons);
         scroll = glfwSetScrollCallback(handle, null);
         glfwSetScrollCallback(handle, scroll);
+        // Before the first frame, a button that was never pressed is not just pressed either.
+        assertFalse(Mouse.isButtonJustPressed(GLFW_MOUSE_BUTTON_LEFT));
     }
 
     @AfterAll

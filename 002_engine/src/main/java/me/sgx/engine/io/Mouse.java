@@ -112,6 +112,6 @@ public class Mouse {
     }
 
     public static boolean isButtonJustPressed(final int button) {
-        return BUTTONS.getOrDefault(button, -1L) == currentFrame - 1;
+        return isButtonPressed(button) && BUTTONS.get(button) == currentFrame - 1;
     }
 }

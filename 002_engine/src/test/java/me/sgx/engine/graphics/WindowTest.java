@@ -65,6 +65,9 @@ class WindowTest {
     @Test
     void updatePollsSwapsAndAdvancesInputOneFrame() throws Exception {
         long core = Window.getCore();
+        // A game reads input before its first update: nothing is just pressed yet.
+        assertFalse(Keyboard.isKeyJustPressed(GLFW_KEY_SPACE));
+        assertFalse(Mouse.isButtonJustPressed(GLFW_MOUSE_BUTTON_RIGHT));
         assertEquals(core, glfwGetCurrentContext());
         assertArrayEquals(new int[]{320, 240}, size());
         assertEquals(GLFW_TRUE, glfwGetWindowAttrib(core, GLFW_RESIZABLE));
