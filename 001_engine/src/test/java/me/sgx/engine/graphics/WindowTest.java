@@ -6,7 +6,6 @@ import java.awt.Color;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
 
@@ -15,7 +14,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledOnOs;
-import org.lwjgl.BufferUtils;
 import org.lwjgl.glfw.GLFWVidMode;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -126,7 +124,8 @@ class WindowTest {
         Window.close();
         Window.create(320, 240, "test", false, true, false);
         settle();
-        assertArrayEquals(new int[]{glfwGetVideoMode(glfwGetPrimaryMonitor()).width(), glfwGetVideoMode(glfwGetPrimaryMonitor()).height()}, size());
+        GLFWVidMode mode = glfwGetVideoMode(glfwGetPrimaryMonitor());
+        assertArrayEquals(new int[]{mode.width(), mode.height()}, size());
         Window.setFullscreen(false);
         settle();
         assertArrayEquals(new int[]{320, 240}, size());
@@ -149,7 +148,6 @@ class WindowTest {
     void imGuiOverlayDrawsPixels() {
         for (boolean popup : new boolean[]{false, true}) {
             Window.initImGui(popup);
-            ByteBuffer pixels = BufferUtils.createByteBuffer(320 * 240 * 4);
             for (int frame = 0; frame < 3; frame++) {
                 Window.pollEvents();
                 glClearColor(0, 0, 0, 1);
@@ -163,17 +161,19 @@ class WindowTest {
                 ImGui.end();
                 Window.imGuiEnd();
             }
-            glReadPixels(0, 0, 320, 240, GL_RGBA, GL_UNSIGNED_BYTE, pixels);
+            // ImGui's window covers (10,10)-(160,110) from the top; the rest stays black.
+            int inside = rgb(80, 240 - 60), outside = rgb(300, 20);
             Window.swapBuffers();
             Window.closeImGui();
-            // ImGui's window covers (10,10)-(160,110) from the top; the rest stays black.
-            assertNotEquals(0, rgb(pixels, 80, 240 - 60), "popup " + popup);
-            assertEquals(0, rgb(pixels, 300, 20), "popup " + popup);
+            assertNotEquals(0, inside, "popup " + popup);
+            assertEquals(0, outside, "popup " + popup);
         }
     }
 
-    private static int rgb(ByteBuffer pixels, int x, int y) {
-        int i = (y * 320 + x) * 4;
-        return (pixels.get(i) & 0xFF) << 16 | (pixels.get(i + 1) & 0xFF) << 8 | (pixels.get(i + 2) & 0xFF);
+    private static int rgb(int x, int y) {
+        int[] pixel = new int[1];
+        glReadPixels(x, y, 1, 1, GL_RGBA, GL_UNSIGNED_BYTE, pixel);
+        // Little-endian RGBA: the low three bytes are red, green and blue.
+        return pixel[0] & 0xFFFFFF;
     }
 }

@@ -1,10 +1,6 @@
 package me.sgx.engine.mesh;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import me.sgx.engine.graphics.Window;
-import me.sgx.engine.graphics.shader.Shader;
 import me.sgx.engine.graphics.shader.ShaderProgram;
 
 import org.junit.jupiter.api.AfterAll;
@@ -12,6 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static me.sgx.engine.graphics.shader.ShaderProgramTest.shader;
 import static org.lwjgl.opengl.GL30.*;
 
 class MeshTest {
@@ -34,13 +31,6 @@ class MeshTest {
         Window.close();
     }
 
-    private static Shader shader(String source, int type) throws Exception {
-        Path file = Files.createTempFile("mesh", ".glsl");
-        Files.writeString(file, source);
-        file.toFile().deleteOnExit();
-        return new Shader(file.toString(), type);
-    }
-
     /** Draws the quad's four corners with green from slot 1, and returns the bottom-left and top-right pixels. */
     private static int[] draw(Mesh mesh) {
         glClearColor(0, 0, 0, 1);
@@ -50,13 +40,13 @@ class MeshTest {
         mesh.render();
         mesh.unload();
         program.unload();
-        int[] pixels = new int[2];
+        return new int[]{pixel(8, 8), pixel(56, 56)};
+    }
+
+    private static int pixel(int x, int y) {
         int[] pixel = new int[1];
-        glReadPixels(8, 8, 1, 1, GL_RGBA, GL_UNSIGNED_BYTE, pixel);
-        pixels[0] = pixel[0];
-        glReadPixels(56, 56, 1, 1, GL_RGBA, GL_UNSIGNED_BYTE, pixel);
-        pixels[1] = pixel[0];
-        return pixels;
+        glReadPixels(x, y, 1, 1, GL_RGBA, GL_UNSIGNED_BYTE, pixel);
+        return pixel[0];
     }
 
     private static final MeshBuffer CORNERS = new MeshBuffer(new float[]{-1, -1, 1, -1, -1, 1, 1, 1}, 2);

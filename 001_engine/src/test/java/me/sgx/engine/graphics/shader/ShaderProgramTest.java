@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.lwjgl.opengl.GL20.*;
 
-class ShaderProgramTest {
+public class ShaderProgramTest {
 
     static final String VERTEX = "#version 120\nattribute vec3 position;\nvoid main() { gl_Position = vec4(position, 1.0); }\n";
     static final String FRAGMENT = """
@@ -45,7 +45,8 @@ class ShaderProgramTest {
         Window.close();
     }
 
-    static Shader shader(String source, int type) throws Exception {
+    /** Writes GLSL to a temporary file and compiles it as the engine does; MeshTest uses it too. */
+    public static Shader shader(String source, int type) throws Exception {
         Path file = Files.createTempFile("shader", ".glsl");
         Files.writeString(file, source);
         file.toFile().deleteOnExit();
