@@ -13,6 +13,7 @@ import org.lwjgl.openal.ALCCapabilities;
 import static org.lwjgl.openal.AL10.*;
 import static org.lwjgl.openal.ALC10.*;
 import static org.lwjgl.stb.STBVorbis.stb_vorbis_decode_filename;
+import static org.lwjgl.system.libc.LibCStdlib.free;
 import static org.lwjgl.system.MemoryUtil.NULL;
 
 /**
@@ -25,9 +26,9 @@ import static org.lwjgl.system.MemoryUtil.NULL;
 public class AudioSystem {
 
     /**
-     * IDs of every buffer created by loadAudio, so that clearAll can delete them all.
+     * Every sound loaded by loadAudio and not cleared yet, so that clearAll can delete them all.
      */
-    private static final ArrayList<Integer> sounds = new ArrayList<>();
+    private static final ArrayList<Audio> sounds = new ArrayList<>();
     /**
      * Out-parameters for the decoder, one element each. They are shared by every loadAudio call,
      * so they are read right after decoding, before the next call overwrites them.
@@ -61,11 +62,14 @@ public class AudioSystem {
     }
 
     /**
-     * This function deletes the audio buffer.
+     * This function deletes the audio buffer and frees its decoded samples.
      * @param audio The audio buffer to be cleaned
      */
     public static void clear(Audio audio){
         alDeleteBuffers(audio.id());
+        // The decoder allocated the samples with malloc. Only a sound still in the list is freed,
+        // so clearing twice frees once. Compared by identity, as freed samples cannot be read.
+        if(sounds.removeIf(sound -> sound == audio)) free(audio.data());
     }
 
     /**
@@ -73,10 +77,11 @@ public class AudioSystem {
      * The contexts and devices are closed as well.
      */
     public static void clearAll(){
-        for(int buffer : sounds){
-            alDeleteBuffers(buffer);
-        }
+        // Sources go first: a buffer still attached to a source cannot be deleted.
         SoundSource.clearAll();
+        for(Audio sound : new ArrayList<>(sounds)){
+            clear(sound);
+        }
         // The device is found through the current context, so initialize must have run first.
         long context = alcGetCurrentContext();
         long device = alcGetContextsDevice(context);
@@ -103,9 +108,11 @@ public class AudioSystem {
         int buffer = alGenBuffers();
         // One channel selects mono. Any other count is treated as 16-bit stereo.
         alBufferData(buffer, (channels.get(0) == 1) ? AL_FORMAT_MONO16 : AL_FORMAT_STEREO16, vorbis, sampleRate.get(0));
-        sounds.add(buffer);
-        // The decoded samples stay in the Audio so that SoundSource.getSample can read them.
-        return new Audio(buffer, vorbis);
+        // The decoded samples stay in the Audio so that SoundSource.getSample can read them, until
+        // the Audio is cleared.
+        Audio audio = new Audio(buffer, vorbis);
+        sounds.add(audio);
+        return audio;
     }
 
 }

@@ -15,7 +15,7 @@ import static org.lwjgl.openal.AL11.AL_SEC_OFFSET;
 public class SoundSource {
 
     /**
-     * Every source constructed so far, deleted together by clearAll.
+     * Every source constructed and not cleared yet, deleted together by clearAll.
      */
     private static final ArrayList<SoundSource> soundPlayers = new ArrayList<>();
 
@@ -60,9 +60,10 @@ public class SoundSource {
      * @param loop If set to {@code true}, this will repeat the audio playback.
      */
     public void play(boolean loop){
-        // Stopping first makes every play start from the beginning of the buffer, even while
-        // already playing.
-        stop();
+        // Stopping first makes a playing or paused source start over from the beginning. A new or
+        // stopped source is not stopped again, so an offset set by setStartTime still applies.
+        int state = alGetSourcei(id, AL_SOURCE_STATE);
+        if(state == AL_PLAYING || state == AL_PAUSED) stop();
         alSourcei(id, AL_LOOPING, loop ? AL_TRUE : AL_FALSE);
         alSourcePlay(id);
     }
@@ -73,6 +74,7 @@ public class SoundSource {
      */
     public void clear(){
         alDeleteSources(id);
+        soundPlayers.remove(this);
     }
 
     public void pause(){
@@ -106,9 +108,10 @@ public class SoundSource {
      * @return A float between 0 and 1
      */
     public float getSample(int offset){
-        // Absolute get, so the buffer position does not move. The offset must lie in [0, limit).
-        // Example: 16384 and -16384 both give about 0.5.
-        return Math.abs((float) audio.data().get(offset) / 32767f);
+        // Absolute get, so the buffer position does not move. The offset counts frames, as
+        // getCurrentSampleOffset does, and the samples are interleaved, so a frame's first sample
+        // lies at offset times the channel count. Example: 16384 and -16384 both give about 0.5.
+        return Math.abs((float) audio.data().get(offset * alGetBufferi(audio.id(), AL_CHANNELS)) / 32767f);
     }
 
     public boolean isPlaying(){
@@ -120,7 +123,7 @@ public class SoundSource {
      * Deletes every tracked source, then empties the list.
      */
     public static void clearAll(){
-        for(SoundSource soundPlayer : soundPlayers){
+        for(SoundSource soundPlayer : new ArrayList<>(soundPlayers)){
             soundPlayer.clear();
         }
         soundPlayers.clear();

@@ -118,7 +118,8 @@ public class Window {
 
         // Needs the current context. All GL calls must come after it.
         GL.createCapabilities();
-        glViewport(0, 0, width, height);
+        // The current size, which setFullscreen may have changed before the size callback was set.
+        glViewport(0, 0, getWidth(), getHeight());
 
         glEnable(GL_BLEND);
         // Standard alpha blending: result = src * srcAlpha + dst * (1 - srcAlpha).
@@ -220,6 +221,10 @@ public class Window {
             icon.set(imageWidth.get(), imageHeight.get(), image);
             buffer.put(0, icon);
             glfwSetWindowIcon(handle, buffer);
+            // GLFW copies the pixels, so everything allocated here is freed.
+            STBImage.stbi_image_free(image);
+            icon.free();
+            buffer.free();
         }else {
             System.err.println(location + " not found");
             // A missing or unreadable icon ends the JVM with status 1.

@@ -85,6 +85,9 @@ class SoundSourceTest {
         source.play(false);
         assertEquals(AL_FALSE, alGetSourcei(id(source), AL_LOOPING));
         assertTrue(source.getCurrentSampleOffset() < 6615 / 2);
+        // Offsets count frames, and a stereo frame is two interleaved samples.
+        ShortBuffer pcm = STBVorbis.stb_vorbis_decode_filename(file("stereo.ogg"), BufferUtils.createIntBuffer(1), BufferUtils.createIntBuffer(1));
+        assertEquals(Math.abs(pcm.get(2 * 3001)) / 32767f, source.getSample(3001), 1e-6f);
         Thread.sleep(450);
         assertEquals(AL_STOPPED, alGetSourcei(id(source), AL_SOURCE_STATE));
         source.clear();
@@ -120,6 +123,10 @@ class SoundSourceTest {
         source.stop();
         assertEquals(AL_STOPPED, alGetSourcei(id, AL_SOURCE_STATE));
         assertEquals(0, source.getCurrentSampleOffset());
+        // A start time set while stopped is where the next play begins.
+        source.setStartTime(0.2f);
+        source.play(false);
+        assertTrue(source.getCurrentSampleOffset() >= 4410);
 
         SoundSource other = new SoundSource();
         SoundSource.clearAll();

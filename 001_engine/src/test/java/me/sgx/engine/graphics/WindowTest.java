@@ -123,8 +123,12 @@ class WindowTest {
     void fullscreenAtCreateComesBackToTheAskedSize() {
         Window.close();
         Window.create(320, 240, "test", false, true, false);
-        settle();
         GLFWVidMode mode = glfwGetVideoMode(glfwGetPrimaryMonitor());
+        // The first frame already covers the whole monitor.
+        int[] viewport = new int[4];
+        glGetIntegerv(GL_VIEWPORT, viewport);
+        assertArrayEquals(new int[]{0, 0, mode.width(), mode.height()}, viewport);
+        settle();
         assertArrayEquals(new int[]{mode.width(), mode.height()}, size());
         Window.setFullscreen(false);
         settle();

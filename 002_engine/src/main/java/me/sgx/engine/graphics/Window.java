@@ -117,8 +117,9 @@ public class Window {
         // context, so GL11 calls before this point fail.
         GL.createCapabilities();
 
-        // Sets the initial viewport. The size callback only fires on later resizes.
-        GL11.glViewport(0, 0, width, height);
+        // Sets the initial viewport from the current size, which setFullscreen may have changed.
+        // The size callback only fires on later resizes.
+        GL11.glViewport(0, 0, getWidth(), getHeight());
 
         // Allow for transparency
         GL11.glEnable(GL11.GL_BLEND);
@@ -254,6 +255,10 @@ public class Window {
             buffer.put(0, icon);
 
             GLFW.glfwSetWindowIcon(window, buffer);
+            // GLFW copies the pixels, so everything allocated here is freed.
+            STBImage.stbi_image_free(image);
+            icon.free();
+            buffer.free();
         }
     }
 

@@ -126,6 +126,13 @@ class WindowTest {
         assertFalse(Window.isFullscreen());
         assertArrayEquals(new int[]{320, 240}, size());
         assertArrayEquals(new int[]{50, 60}, position());
+
+        int[] full = {0, 0, mode.width(), mode.height()}, viewport = new int[4];
+        Window.close();
+        Window.create(320, 240, "test", false, true, false);
+        // The first frame of a window made fullscreen already covers the whole monitor.
+        glGetIntegerv(GL_VIEWPORT, viewport);
+        assertArrayEquals(full, viewport);
     }
 
     @Test

@@ -10,7 +10,7 @@ public class Shader {
 
     /**
      * Creates the GL shader before reading the file, so getId always returns a created object.
-     * Read or compile failures are not thrown; compile errors are printed to stderr.
+     * Read or compile failures are not thrown; they are printed to stderr.
      */
     public Shader(String location, int type) {
         this.id = GL20.glCreateShader(type);
@@ -36,7 +36,7 @@ public class Shader {
                 System.err.println("\"" + location + "\" Error:\n" + GL20.glGetShaderInfoLog(this.id));
             }
         } catch (Exception e) {
-
+            System.err.println("\"" + location + "\" Error:\n" + e);
         }
     }
 

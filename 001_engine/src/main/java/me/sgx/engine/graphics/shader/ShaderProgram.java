@@ -134,10 +134,11 @@ public class ShaderProgram {
         this.bufferMatrix3x3.clear();
         this.bufferMatrix4x4.clear();
         GL20.glDeleteProgram(this.id);
+        programs.remove(this);
     }
 
     public static void clearAll() {
-        for (ShaderProgram program : programs) {
+        for (ShaderProgram program : new ArrayList<>(programs)) {
             program.clear();
         }
 

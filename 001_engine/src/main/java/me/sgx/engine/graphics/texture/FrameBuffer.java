@@ -62,6 +62,7 @@ public class FrameBuffer {
     public void clear() {
         GL30.glDeleteFramebuffers(this.fboId);
         GL30.glDeleteTextures(this.textureId);
+        frameBuffers.remove(this);
     }
 
     public int getTexture() {
@@ -81,7 +82,7 @@ public class FrameBuffer {
     }
 
     public static void clearAll() {
-        for (FrameBuffer frameBuffer : frameBuffers) {
+        for (FrameBuffer frameBuffer : new ArrayList<>(frameBuffers)) {
             frameBuffer.clear();
         }
     }

@@ -136,10 +136,11 @@ public class ShaderProgram {
         bufferMatrix3x3.clear();
         bufferMatrix4x4.clear();
         GL20.glDeleteProgram(id);
+        programs.remove(this);
     }
 
     public static void clearAll() {
-        for (final ShaderProgram program : programs) {
+        for (final ShaderProgram program : new ArrayList<>(programs)) {
             program.clear();
         }
         programs.clear();
