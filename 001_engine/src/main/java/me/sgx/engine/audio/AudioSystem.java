@@ -87,7 +87,7 @@ public class AudioSystem {
         long device = alcGetContextsDevice(context);
         // The context is unbound before it is destroyed, and the device is closed only after its
         // context is gone.
-        alcMakeContextCurrent(0L);
+        alcMakeContextCurrent(NULL);
         alcDestroyContext(context);
         alcCloseDevice(device);
     }

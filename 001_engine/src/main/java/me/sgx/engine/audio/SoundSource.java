@@ -111,7 +111,7 @@ public class SoundSource {
         // Absolute get, so the buffer position does not move. The offset counts frames, as
         // getCurrentSampleOffset does, and the samples are interleaved, so a frame's first sample
         // lies at offset times the channel count. Example: 16384 and -16384 both give about 0.5.
-        return Math.abs((float) audio.data().get(offset * alGetBufferi(audio.id(), AL_CHANNELS)) / 32767f);
+        return Math.abs((float) audio.data().get(offset * alGetBufferi(audio.id(), AL_CHANNELS)) / Short.MAX_VALUE);
     }
 
     public boolean isPlaying(){

@@ -25,6 +25,7 @@ import org.lwjgl.stb.STBImage;
 
 import static org.lwjgl.glfw.GLFW.*;
 import static org.lwjgl.opengl.GL11.*;
+import static org.lwjgl.system.MemoryUtil.NULL;
 
 /**
  *  Wrapper class for the GLFW window.
@@ -70,8 +71,8 @@ public class Window {
         glfwWindowHint(GLFW_RESIZABLE, resizable ? GLFW_TRUE : GLFW_FALSE);
 
         // Windowed mode, with no shared context.
-        handle = glfwCreateWindow(width, height, title, 0, 0);
-        if (handle == 0) {
+        handle = glfwCreateWindow(width, height, title, NULL, NULL);
+        if (handle == NULL) {
             System.err.println("Failed to create the GLFW window.");
             System.exit(1);
         }
@@ -164,7 +165,7 @@ public class Window {
             // Uses the monitor's current resolution. The refresh rate is left to GLFW.
             glfwSetWindowMonitor(handle, monitor, 0, 0, videoMode.width(), videoMode.height(), GLFW_DONT_CARE);
         }else {
-            glfwSetWindowMonitor(handle, 0, lastPosition.x(), lastPosition.y(), lastSize.x(), lastSize.y(), GLFW_DONT_CARE);
+            glfwSetWindowMonitor(handle, NULL, lastPosition.x(), lastPosition.y(), lastSize.x(), lastSize.y(), GLFW_DONT_CARE);
         }
     }
 
