@@ -106,7 +106,7 @@ public class Window {
         GLFWVidMode videoMode = glfwGetVideoMode(glfwGetPrimaryMonitor());
         // Centers the window on the primary monitor. Example: a 1920-wide mode and an 800-wide
         // window give x = 560.
-        if(videoMode != null) glfwSetWindowPos(handle, (int) ((float) (videoMode.width() - width)/2f), (int) ((float) (videoMode.height() - height)/2f));
+        if(videoMode != null) glfwSetWindowPos(handle, (int) ((videoMode.width() - width)/2f), (int) ((videoMode.height() - height)/2f));
 
         // Make the OpenGL context current
         glfwMakeContextCurrent(handle);

@@ -34,11 +34,11 @@ public class MathUtil {
      */
     public static Matrix4f transform(Vector3f position, Vector3f scale, Vector3f rotation) {
         return new Matrix4f().identity()
-                .translate(new Vector3f(position))
+                .translate(position)
                 .rotate((float) Math.toRadians(rotation.x()), new Vector3f(1, 0, 0))
                 .rotate((float) Math.toRadians(rotation.y()), new Vector3f(0, 1, 0))
                 .rotate((float) Math.toRadians(rotation.z()), new Vector3f(0, 0, 1))
-                .scale(new Vector3f(scale));
+                .scale(scale);
     }
 
     /**
@@ -52,7 +52,7 @@ public class MathUtil {
                 .rotate((float) Math.toRadians(rotation.y()), new Vector3f(0, 1, 0))
                 .rotate((float) Math.toRadians(rotation.z()), new Vector3f(0, 0, 1))
                 .translate(new Vector3f(anchor).negate())
-                .scale(new Vector3f(scale));
+                .scale(scale);
     }
 
     public static float lerp(float a, float b, float delta) {
