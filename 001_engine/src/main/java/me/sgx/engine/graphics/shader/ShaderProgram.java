@@ -61,53 +61,53 @@ public class ShaderProgram {
     /**
      * glUniform* writes to the program currently in use, so call load() before any setter.
      */
-    public void setBoolean(String id, boolean value) {
+    public void setBoolean(String name, boolean value) {
         // GLSL bool uniforms are set as ints: 1 is true, 0 is false.
-        GL20.glUniform1i(this.getUniformLocation(id), value ? 1 : 0);
+        GL20.glUniform1i(this.getUniformLocation(name), value ? 1 : 0);
     }
 
-    public void setInteger(String id, int value) {
-        GL20.glUniform1i(this.getUniformLocation(id), value);
+    public void setInteger(String name, int value) {
+        GL20.glUniform1i(this.getUniformLocation(name), value);
     }
 
-    public void setFloat(String id, float value) {
-        GL20.glUniform1f(this.getUniformLocation(id), value);
+    public void setFloat(String name, float value) {
+        GL20.glUniform1f(this.getUniformLocation(name), value);
     }
 
-    public void setVector2(String id, Vector2f value) {
-        GL20.glUniform2f(this.getUniformLocation(id), value.x(), value.y());
+    public void setVector2(String name, Vector2f value) {
+        GL20.glUniform2f(this.getUniformLocation(name), value.x(), value.y());
     }
 
-    public void setVector3(String id, Vector3f value) {
-        GL20.glUniform3f(this.getUniformLocation(id), value.x(), value.y(), value.z());
+    public void setVector3(String name, Vector3f value) {
+        GL20.glUniform3f(this.getUniformLocation(name), value.x(), value.y(), value.z());
     }
 
-    public void setVector4(String id, Vector4f value) {
-        GL20.glUniform4f(this.getUniformLocation(id), value.x(), value.y(), value.z(), value.w());
+    public void setVector4(String name, Vector4f value) {
+        GL20.glUniform4f(this.getUniformLocation(name), value.x(), value.y(), value.z(), value.w());
     }
 
-    public void setMatrix2(String id, Matrix2f value) {
+    public void setMatrix2(String name, Matrix2f value) {
         // Transpose is false because JOML writes column-major order, which GL expects.
-        GL20.glUniformMatrix2fv(this.getUniformLocation(id), false, value.get(this.bufferMatrix2x2));
+        GL20.glUniformMatrix2fv(this.getUniformLocation(name), false, value.get(this.bufferMatrix2x2));
     }
 
-    public void setMatrix3(String id, Matrix3f value) {
-        GL20.glUniformMatrix3fv(this.getUniformLocation(id), false, value.get(this.bufferMatrix3x3));
+    public void setMatrix3(String name, Matrix3f value) {
+        GL20.glUniformMatrix3fv(this.getUniformLocation(name), false, value.get(this.bufferMatrix3x3));
     }
 
-    public void setMatrix4(String id, Matrix4f value) {
-        GL20.glUniformMatrix4fv(this.getUniformLocation(id), false, value.get(this.bufferMatrix4x4));
+    public void setMatrix4(String name, Matrix4f value) {
+        GL20.glUniformMatrix4fv(this.getUniformLocation(name), false, value.get(this.bufferMatrix4x4));
     }
 
     /**
      * Each name is looked up in GL once and then cached, including -1 for names the program lacks.
      * GL ignores uniform calls at location -1.
      */
-    private int getUniformLocation(String id) {
-        if (this.uniforms.containsKey(id)) return this.uniforms.get(id);
+    private int getUniformLocation(String name) {
+        if (this.uniforms.containsKey(name)) return this.uniforms.get(name);
 
-        int location = GL20.glGetUniformLocation(this.id, id);
-        this.uniforms.put(id, location);
+        int location = GL20.glGetUniformLocation(this.id, name);
+        this.uniforms.put(name, location);
         return location;
     }
 

@@ -66,51 +66,51 @@ public class ShaderProgram {
      * glUniform calls apply to the program currently in use, so load must be called before setting
      * uniforms.
      */
-    public void setUniform(final String id, final int value) {
-        GL20.glUniform1i(getUniformLocation(id), value);
+    public void setUniform(final String name, final int value) {
+        GL20.glUniform1i(getUniformLocation(name), value);
     }
 
-    public void setUniform(final String id, final float value) {
-        GL20.glUniform1f(getUniformLocation(id), value);
+    public void setUniform(final String name, final float value) {
+        GL20.glUniform1f(getUniformLocation(name), value);
     }
 
-    public void setUniform(final String id, final Vector2f value) {
-        GL20.glUniform2f(getUniformLocation(id), value.x(), value.y());
+    public void setUniform(final String name, final Vector2f value) {
+        GL20.glUniform2f(getUniformLocation(name), value.x(), value.y());
     }
 
-    public void setUniform(final String id, final Vector3f value) {
-        GL20.glUniform3f(getUniformLocation(id), value.x(), value.y(), value.z());
+    public void setUniform(final String name, final Vector3f value) {
+        GL20.glUniform3f(getUniformLocation(name), value.x(), value.y(), value.z());
     }
 
-    public void setUniform(final String id, final Vector4f value) {
-        GL20.glUniform4f(getUniformLocation(id), value.x(), value.y(), value.z(), value.w());
+    public void setUniform(final String name, final Vector4f value) {
+        GL20.glUniform4f(getUniformLocation(name), value.x(), value.y(), value.z(), value.w());
     }
 
-    public void setUniform(final String id, final Matrix2f value) {
+    public void setUniform(final String name, final Matrix2f value) {
         // JOML writes column-major into the buffer without moving its position, so transpose is
         // false and the buffer can be reused as is.
-        GL20.glUniformMatrix2fv(getUniformLocation(id), false, value.get(bufferMatrix2x2));
+        GL20.glUniformMatrix2fv(getUniformLocation(name), false, value.get(bufferMatrix2x2));
     }
 
-    public void setUniform(final String id, final Matrix3f value) {
-        GL20.glUniformMatrix3fv(getUniformLocation(id), false, value.get(bufferMatrix3x3));
+    public void setUniform(final String name, final Matrix3f value) {
+        GL20.glUniformMatrix3fv(getUniformLocation(name), false, value.get(bufferMatrix3x3));
     }
 
-    public void setUniform(final String id, final Matrix4f value) {
+    public void setUniform(final String name, final Matrix4f value) {
         value.get(bufferMatrix4x4);
-        GL20.glUniformMatrix4fv(getUniformLocation(id), false, bufferMatrix4x4);
+        GL20.glUniformMatrix4fv(getUniformLocation(name), false, bufferMatrix4x4);
     }
 
     /**
      * Caches locations by name, including -1 for names the linked program lacks. GL ignores
      * uniform calls at -1, so a misspelled name fails silently.
      */
-    private int getUniformLocation(final String id) {
-        if (uniforms.containsKey(id)) {
-            return uniforms.get(id);
+    private int getUniformLocation(final String name) {
+        if (uniforms.containsKey(name)) {
+            return uniforms.get(name);
         }
-        final int location = GL20.glGetUniformLocation(this.id, id);
-        uniforms.put(id, location);
+        final int location = GL20.glGetUniformLocation(id, name);
+        uniforms.put(name, location);
         return location;
     }
 
