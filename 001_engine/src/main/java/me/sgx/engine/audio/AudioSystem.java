@@ -100,17 +100,17 @@ public class AudioSystem {
     public static Audio loadAudio(String location){
         // Decodes the whole file into interleaved 16-bit samples and writes the channel count and
         // sample rate into the shared buffers.
-        ShortBuffer vorbis = stb_vorbis_decode_filename(location, channels, sampleRate);
-        if(vorbis == null){
+        ShortBuffer samples = stb_vorbis_decode_filename(location, channels, sampleRate);
+        if(samples == null){
             System.err.println("Could not load sound \"" + location + "\".");
             System.exit(1);
         }
         int buffer = alGenBuffers();
         // One channel selects mono. Any other count is treated as 16-bit stereo.
-        alBufferData(buffer, (channels.get(0) == 1) ? AL_FORMAT_MONO16 : AL_FORMAT_STEREO16, vorbis, sampleRate.get(0));
+        alBufferData(buffer, (channels.get(0) == 1) ? AL_FORMAT_MONO16 : AL_FORMAT_STEREO16, samples, sampleRate.get(0));
         // The decoded samples stay in the Audio so that SoundSource.getSample can read them, until
         // the Audio is cleared.
-        Audio audio = new Audio(buffer, vorbis);
+        Audio audio = new Audio(buffer, samples);
         sounds.add(audio);
         return audio;
     }

@@ -8,7 +8,7 @@ import static org.lwjgl.opengl.GL30.*;
 public class Mesh {
     private int vaoId;
     private int vboId;
-    private int vertices;
+    private int vertexCount;
     private int[] additionalIds = new int[0];
     private int renderMode;
     private boolean cleared = false;
@@ -17,7 +17,7 @@ public class Mesh {
         this.renderMode = renderMode;
         // Vertex count is total floats over floats per vertex; e.g. 9 floats at 3 dimensions gives
         // 3. Integer division drops a trailing partial vertex.
-        this.vertices = vertices.data().length / vertices.dimensions();
+        this.vertexCount = vertices.data().length / vertices.dimensions();
 
         vaoId = glGenVertexArrays();
         glBindVertexArray(vaoId);
@@ -67,7 +67,7 @@ public class Mesh {
             glEnableVertexAttribArray(i);
         }
 
-        glDrawArrays(renderMode, 0, vertices);
+        glDrawArrays(renderMode, 0, vertexCount);
         for(int i = 0; i < additionalIds.length + 1; ++i) {
             glDisableVertexAttribArray(i);
         }
